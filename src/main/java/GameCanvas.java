@@ -367,7 +367,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((secondLoop || !sprite.hidden) && (!secondLoop || !sprite.locked)) {
                 // Sprites without an image act as markers: id 42 is a start point, and id 44 is
                 // kept in sprites as a door.
-                if (sprite.nearSprite == null) {
+                if (sprite.image == null) {
                     switch (sprite.spriteId) {
                         case 42:
                             // A start marker counts only on these chapter and level combinations;
@@ -422,7 +422,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         if (!found) {
-                            sprite.isSolid = true;
+                            sprite.solid = true;
                             sprite.animated = true;
                             sprite.label = getString(12);
                             sprite.frames = new int[]{-19};
@@ -718,14 +718,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int count = 0;
         for (int i = 0; i < allSprites.length; i++) {
             Sprite sprite = allSprites[i];
-            if (sprite.isSolid || sprite.spriteId == 55 || sprite.spriteId == 31) {
+            if (sprite.solid || sprite.spriteId == 55 || sprite.spriteId == 31) {
                 count++;
             }
         }
         spriteStream.writeShort(count);
         for (int i = 0; i < allSprites.length; i++) {
             Sprite sprite = allSprites[i];
-            if (sprite.isSolid || sprite.spriteId == 55 || sprite.spriteId == 31) {
+            if (sprite.solid || sprite.spriteId == 55 || sprite.spriteId == 31) {
                 spriteStream.writeShort(sprite.index);
                 sprite.save(spriteStream);
             }
@@ -1835,7 +1835,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Turns sprite 56 into id 57 with that image.
                     sprite.spriteId = 57;
                     try {
-                        sprite.nearSprite = loadImage("/sprites", 57);
+                        sprite.image = loadImage("/sprites", 57);
                     } catch (Exception e) {
                     }
                 }
@@ -2262,7 +2262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // A looping sprite leaves the world once taken; any other just loses its
                     // label.
                     if (focusSprite.looping) {
-                        focusSprite.nearSprite = null;
+                        focusSprite.image = null;
                         focusSprite.bottom = 123456;
                         focusSprite.right = 123456;
                         focusSprite.top = 123456;
@@ -2439,7 +2439,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (sprite.next == focusSprite) {
                     sprite.x = focusSprite.x + 2;
                     sprite.y = focusSprite.y - 16;
-                    sprite.isSolid = true;
+                    sprite.solid = true;
                     sprite.frame = 123456;
                 }
                 if (sprite.frame == 123456) {
@@ -2451,7 +2451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     Sprite sprite = sprites[i];
                     if (sprite.spriteId == 55 && sprite.label == null) {
                         sprite.label = getString(109);
-                        sprite.isSolid = true;
+                        sprite.solid = true;
                         break;
                     }
                 }
@@ -2665,7 +2665,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 try {
                     focusSprite.spriteId = 15;
-                    focusSprite.nearSprite = loadImage("/sprites", 15);
+                    focusSprite.image = loadImage("/sprites", 15);
                 } catch (Exception e) {
                 }
                 selectedSprite = focusSprite;
@@ -2807,7 +2807,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 focusSprite.bottom = -200;
                 focusSprite.label = getString(12);
                 try {
-                    focusSprite.nearSprite = loadImage("/sprites", 49);
+                    focusSprite.image = loadImage("/sprites", 49);
                 } catch (Exception e) {
                 }
                 clearEquipped();
@@ -2902,7 +2902,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Sprite sprite = sprites[i];
                 if (sprite.spriteId == 55 && sprite.label == null) {
                     sprite.label = getString(109);
-                    sprite.isSolid = true;
+                    sprite.solid = true;
                     return;
                 }
             }
@@ -3245,7 +3245,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (!blockedTiles[tile]) {
                 hasHover = false;
                 for (int i = 0; i < spriteCount; i++) {
-                    if (sprites[i].isOverlapping(heroHitbox)) {
+                    if (sprites[i].overlaps(heroHitbox)) {
                         heroHitbox.move(oldHeroX - oldScrollX - (heroX - scrollX), oldHeroY - oldScrollY - (heroY - scrollY));
                         heroX = oldHeroX;
                         heroY = oldHeroY;
@@ -3476,7 +3476,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // A hero in the way is pushed 2 pixels down and right.
                 if (selectedSprite.frame++ < selectRange) {
                     selectedSprite.move(selectedSprite.anchorX / selectRange, selectedSprite.anchorY / selectRange);
-                    if (selectedSprite.isOverlapping(heroHitbox)) {
+                    if (selectedSprite.overlaps(heroHitbox)) {
                         heroX += 2;
                         heroY += 2;
                         heroHitbox.move(2, 2);
@@ -3787,7 +3787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * measured from the foot point, with 14 added to dy.
      */
     private void updateHover(Sprite sprite) {
-        if (sprite.isSolid) {
+        if (sprite.solid) {
             int dx = sprite.x + sprite.width / 2 - focusX;
             int dy = sprite.y + sprite.height / 2 - focusY + 14;
             // A sprite is tested only when nothing is focused yet or it is nearer, by squared

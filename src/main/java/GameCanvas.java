@@ -3321,15 +3321,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         animFrame++;
-        idleFrames++;
+        if (subState == 0) {
+            idleFrames++;
+        }
         graphics.translate(-scrollX, -scrollY);
         switch (subState) {
             case 0:
                 graphics.drawImage(uiImages[15], 0, screenHeight - 10, 0);
                 graphics.drawImage(uiImages[8], (screenWidth - 17) / 2, screenHeight - 10, 0);
                 graphics.drawImage(uiImages[10], screenWidth - 17, screenHeight - 10, 0);
-                // idleFrames is 1 only on the first frame after a load, so the level's text 160 +
-                // levelId appears only if walking then.
+                // idleFrames counts walking frames since the load, so the level's text 160 +
+                // levelId appears once the player first walks, after any opening text.
                 if (idleFrames == 1) {
                     dialogText = getString(160 + levelId);
                     scrollOffset = 0;

@@ -116,6 +116,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int lineCount;
     public boolean secondLoop;
     /**
+     * True while a saved game's place is being restored, so the level's markers and doors do not
+     * move the hero.
+     */
+    public boolean placeRestored;
+    /**
      * Scroll limits per level id 0..13: left, top, right, bottom in map pixels.
      */
     public int[][] levelBounds = {{128, 96, 480, 496}, {160, 128, 496, 512}, {160, 128, 496, 512}, {176, 128, 400, 400},
@@ -372,7 +377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 42:
                             // A start marker counts only on these chapter and level combinations;
                             // chapter is the level the player came from.
-                            if (chapter == 0 && levelId == 0 || levelId == 6 && chapter != 7 || levelId == 10 && chapter == 7) {
+                            if (!placeRestored && (chapter == 0 && levelId == 0 || levelId == 6 && chapter != 7 || levelId == 10 && chapter == 7)) {
                                 scrollX = -sprite.x + screenWidth / 2;
                                 scrollY = -sprite.y + screenHeight / 2;
                                 heroY = 0;
@@ -385,7 +390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // A door whose frame equals the level just left places the player at
                             // that door. The scroll centers it, and heroX/heroY 0 lets the check
                             // below put the hero at screen center.
-                            if (sprite.frame == chapter) {
+                            if (sprite.frame == chapter && !placeRestored) {
                                 scrollX = -sprite.x + screenWidth / 2;
                                 scrollY = -sprite.y + screenHeight / 2;
                                 heroY = 0;
@@ -497,6 +502,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             subState = 256;
         }
         if (hasTimer) {
+            // The level's saved sprite states are applied first, or the save would reset them.
+            loadSpriteStates();
             saveState();
         }
         // Loads the name and description of every carried item into the fresh cache; paint code
@@ -627,6 +634,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < flagCount; i++) {
             doneFlags[i] = stream.readBoolean();
         }
+        placeRestored = flagCount > 0;
         if (flagCount > 0) {
             scrollX = stream.readShort();
             scrollY = stream.readShort();
@@ -3105,6 +3113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             nearbySprites = null;
             staticSprites = null;
             System.gc();
+            placeRestored = false;
             loadLevel();
             loadSpriteStates();
             nextLevel = -1;

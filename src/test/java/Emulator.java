@@ -38,6 +38,17 @@ public class Emulator {
         waitFor("screenMode", 2);
     }
 
+    static int presses;
+
+    /** Presses a key again while a puzzle or list moves towards a value, and fails past 300 presses. */
+    static void again(int code) throws Exception {
+        if (++presses > 300) {
+            presses = 0;
+            throw new AssertionError("no progress, subState " + num("subState"));
+        }
+        key(code);
+    }
+
     /** Presses and releases a key and gives the game a few frames to act on it. */
     public static void key(int code) throws Exception {
         display.keyPressed(code);
@@ -175,6 +186,34 @@ public class Emulator {
         return blocked;
     }
 
+    /** Walks to a cell and turns to the object or door beside it. */
+    public static void stand(int row, int col, int direction) throws Exception {
+        walkTo(row, col);
+        face(direction);
+    }
+
+    /** Opens the door under the hero, facing it from this cell, and waits for the next level. */
+    public static void door(int row, int col, int direction, int level) throws Exception {
+        stand(row, col, direction);
+        act(3);
+        waitForLevel(level);
+        dismiss();
+    }
+
+    /** Takes what the object beside that cell holds. */
+    public static void take(int row, int col, int direction) throws Exception {
+        stand(row, col, direction);
+        act(1);
+        dismiss();
+    }
+
+    /** Uses the items on the object beside that cell and closes what it shows. */
+    public static void useOn(int row, int col, int direction, int[] items) throws Exception {
+        stand(row, col, direction);
+        use(items);
+        dismiss();
+    }
+
     /** Closes the hint or text that the game shows over the walking screen. */
     public static void dismiss() throws Exception {
         for (int i = 0; i < 10 && num("screenMode") == 64; i++) {
@@ -208,18 +247,19 @@ public class Emulator {
 
     /** Sets the digit grid (puzzle 36) to these rows and submits it with the right soft key. */
     public static void grid(int[][] digits) throws Exception {
+        presses = 0;
         int[][] grid = (int[][]) get("puzzleGrid");
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 4; col++) {
                 while (num("cursorX") != col) {
-                    key(RIGHT);
+                    again(RIGHT);
                 }
                 while (num("cursorY") != row) {
-                    key(DOWN);
+                    again(DOWN);
                 }
                 key(FIRE);
                 while (grid[row][col] != digits[row][col]) {
-                    key(UP);
+                    again(UP);
                 }
                 key(FIRE);
             }
@@ -229,9 +269,10 @@ public class Emulator {
 
     /** Puts picker entries (0..4 show items 8..12) into the god code's four slots in turn. */
     public static void godCode(int[] picks) throws Exception {
+        presses = 0;
         for (int i = 0; i < picks.length; i++) {
             while (num("menuCursor") != picks[i]) {
-                key(LEFT);
+                again(LEFT);
             }
             key(FIRE);
         }
@@ -239,13 +280,14 @@ public class Emulator {
 
     /** Spells a five-letter word on the letter wheels and submits it. */
     public static void letters(String word) throws Exception {
+        presses = 0;
         int[] entry = (int[]) get("letterEntry");
         for (int i = 0; i < 5; i++) {
             while (num("cursorX") != i) {
-                key(RIGHT);
+                again(RIGHT);
             }
             while (entry[i] != word.charAt(i)) {
-                key(UP);
+                again(UP);
             }
         }
         key(SOFT_RIGHT);
@@ -253,16 +295,20 @@ public class Emulator {
 
     /** Sets the three levers (0 up, 1 middle, 2 down) and submits them. */
     public static void levers(int[] states) throws Exception {
+        presses = 0;
         int[] levers = (int[]) get("digitStates");
         for (int i = 0; i < 3; i++) {
             while (num("cursorX") < i) {
-                key(RIGHT);
+                again(RIGHT);
+            }
+            while (num("cursorX") > i) {
+                again(LEFT);
             }
             while (levers[i] < states[i]) {
-                key(DOWN);
+                again(DOWN);
             }
             while (levers[i] > states[i]) {
-                key(UP);
+                again(UP);
             }
         }
         key(SOFT_RIGHT);
@@ -270,17 +316,18 @@ public class Emulator {
 
     /** Fires on the colour lock's bar of each colour in turn. */
     public static void bars(int[] colors) throws Exception {
+        presses = 0;
         int[] shown = (int[]) get("lockColors");
         for (int k = 0; k < colors.length; k++) {
             int target = 0;
-            while (shown[target] != colors[k]) {
+            while (target < 4 && shown[target] != colors[k]) {
                 target++;
             }
             while (num("cursorX") < target) {
-                key(RIGHT);
+                again(RIGHT);
             }
             while (num("cursorX") > target) {
-                key(LEFT);
+                again(LEFT);
             }
             key(FIRE);
         }
@@ -324,6 +371,7 @@ public class Emulator {
 
     /** Opens the inventory, selects these items one by one and closes it again. */
     public static void select(int[] items) throws Exception {
+        presses = 0;
         key(SOFT_RIGHT);
         for (int k = 0; k < items.length; k++) {
             int index = slot(items[k]);
@@ -332,10 +380,10 @@ public class Emulator {
             }
             int target = num("inventoryCount") / 2 - index;
             while (num("selectIndex") < target) {
-                key(LEFT);
+                again(LEFT);
             }
             while (num("selectIndex") > target) {
-                key(RIGHT);
+                again(RIGHT);
             }
             key(FIRE);
         }

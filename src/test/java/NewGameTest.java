@@ -123,17 +123,19 @@ public class NewGameTest extends Emulator {
         act(2);
         assertSame(string(7), get("menuText"));
         dismiss();
-        // the cabinet slides by its anchor, one pixel a frame, until its frame passes the range
+        // the cabinet slides by its anchor, one pixel a frame, until its frame passes the range,
+        // and pushes the hero who stands in its way
         Object cabinet = sprite(9, -1);
         int x = ((Integer) of(cabinet, "x")).intValue();
-        walkTo(4, 10);
-        face(UP);
+        walkTo(3, 11);
+        face(LEFT);
         act(2);
         assertEquals(16, num("subState"));
         Thread.sleep(2000);
         assertEquals(x + 33, ((Integer) of(cabinet, "x")).intValue());
         assertTrue(((Integer) of(cabinet, "frame")).intValue() >= 32);
         assertNull(of(cabinet, "label"));
+        assertTrue(cell()[1] > 12);
         dismiss();
     }
 

@@ -32,7 +32,7 @@ public class MakeResources {
         defineImages();
         writeHeader();
         writePack("ui", ui, false);
-        writePack("t", new int[][]{{80, 36, 0xf0f0f0}}, false);
+        writePack("t", new int[][]{{80, 36, 0x808080}}, false);
         writePack("misc", misc, false);
         writePack("hero", hero, false);
         writePack("tiles", tiles, true);

@@ -233,11 +233,11 @@ public class MakeResources {
 
     /**
      * levels.txt: per level "level N size S", the map rows (S - 2 of S - 2 characters) and then
-     * one sprite a line, up to a blank line; "//" starts a comment line. Map characters: '#' wall (code 19), '.' floor (16), ',' floor (20),
-     * 'a'..'l' decorations (codes 0..11). A sprite line is "id row col" followed by any of:
-     * =x,y (absolute position), +dx,dy (pixel offset), L<string> (label), F<frame> (byte frame),
-     * FL<frame> (locked door), T<ids> (take list, stays), TL<ids> (take list, leaves when taken),
-     * A<x>,<y> (anchor), H (second loop only), K (first loop only), M (mirrored).
+     * one sprite a line, up to a blank line; "//" starts a comment line. Map characters: '#' wall
+     * (code 19), '.' floor (16), 'a'..'l' decorations (codes 0..11). A sprite line is
+     * "id row col" followed by any of: =x,y (absolute position), L<string> (label), F<frame>
+     * (byte frame), FL<frame> (locked door), T<ids> (take list, stays), TL<ids> (take list,
+     * leaves when taken), A<x>,<y> (anchor), H (second loop only), K (first loop only).
      * Row and column count from 0 over the whole map, border included.
      */
     static void writeLevels() throws Exception {
@@ -297,9 +297,6 @@ public class MakeResources {
         if (c == '.') {
             return 16;
         }
-        if (c == ',') {
-            return 20;
-        }
         if (c >= 'a' && c <= 'l') {
             return c - 'a';
         }
@@ -311,7 +308,7 @@ public class MakeResources {
         int id = Integer.parseInt(words[0]);
         int r = Integer.parseInt(words[1]);
         int j = Integer.parseInt(words[2]);
-        if (map[r][j] != '.' && map[r][j] != ',') {
+        if (map[r][j] != '.') {
             throw new Exception("sprite on a wall: " + line);
         }
         // the centre of cell (r, j) in map pixels
@@ -341,10 +338,6 @@ public class MakeResources {
                 String[] xy = word.substring(1).split(",");
                 x = Integer.parseInt(xy[0]);
                 y = Integer.parseInt(xy[1]);
-            } else if (word.startsWith("+")) {
-                String[] xy = word.substring(1).split(",");
-                x += Integer.parseInt(xy[0]);
-                y += Integer.parseInt(xy[1]);
             } else if (word.startsWith("L")) {
                 label = Integer.parseInt(word.substring(1));
                 flags |= 0x4000;
@@ -356,13 +349,11 @@ public class MakeResources {
                 flags |= 0x400;
             } else if (word.startsWith("T")) {
                 looping = word.startsWith("TL");
-                String[] ids = word.substring(looping ? 2 : 1).split(",");
+                String list = word.substring(looping ? 2 : 1);
+                String[] ids = list.length() == 0 ? new String[0] : list.split(",");
                 take = new int[ids.length];
                 for (int k = 0; k < ids.length; k++) {
-                    take[k] = ids[k].length() == 0 ? 0 : Integer.parseInt(ids[k]);
-                }
-                if (ids.length == 1 && ids[0].length() == 0) {
-                    take = new int[0];
+                    take[k] = Integer.parseInt(ids[k]);
                 }
                 flags |= 0x2000;
             } else if (word.startsWith("A")) {
@@ -374,8 +365,6 @@ public class MakeResources {
                 extra |= 8;
             } else if (word.equals("K")) {
                 extra |= 4;
-            } else if (word.equals("M")) {
-                flags |= 0x8000;
             } else {
                 throw new Exception("unknown word " + word + " in " + line);
             }

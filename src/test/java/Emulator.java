@@ -91,6 +91,13 @@ public class Emulator {
      */
     public static void walkTo(int row, int col) throws Exception {
         for (int attempt = 0; attempt < 4; attempt++) {
+            if (attempt > 0) {
+                // no direction key may stay held from a walk that a dialog cut short
+                display.keyReleased(LEFT);
+                display.keyReleased(RIGHT);
+                display.keyReleased(UP);
+                display.keyReleased(DOWN);
+            }
             walkPath(row, col);
             double[] now = cell();
             if (Math.abs(now[0] - row) < 0.3 && Math.abs(now[1] - col) < 0.3) {
@@ -204,6 +211,14 @@ public class Emulator {
     public static void take(int row, int col, int direction) throws Exception {
         stand(row, col, direction);
         act(1);
+        dismiss();
+    }
+
+    /** MOVEs the object beside that cell and waits until it has slid. */
+    public static void slide(int row, int col, int direction) throws Exception {
+        stand(row, col, direction);
+        act(2);
+        Thread.sleep(2000);
         dismiss();
     }
 

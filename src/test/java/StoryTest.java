@@ -29,10 +29,7 @@ public class StoryTest extends Emulator {
     @Test
     public void a_toTheHallOfGods() throws Exception {
         take(9, 6, LEFT);
-        stand(4, 10, UP);
-        act(2);
-        Thread.sleep(2000);
-        dismiss();
+        slide(4, 10, UP);
         stand(3, 10, UP);
         key(FIRE);
         grid(new int[][]{{2, 2, 0, 0}, {1, 6, 5, 0}, {1, 0, 6, 9}, {0, 3, 3, 2}});
@@ -41,10 +38,7 @@ public class StoryTest extends Emulator {
         take(7, 10, UP);
         useOn(1, 11, UP, new int[]{2});
         waitForLevel(2);
-        stand(8, 5, UP);
-        act(2);
-        Thread.sleep(2000);
-        dismiss();
+        slide(8, 5, UP);
         useOn(7, 4, LEFT, new int[]{13});
         take(11, 12, UP);
         useOn(1, 11, UP, new int[]{2, 3});
@@ -134,10 +128,7 @@ public class StoryTest extends Emulator {
         walkTo(4, 11);
         useOn(4, 10, UP, new int[]{7});
         door(6, 4, DOWN, 8);
-        stand(10, 8, UP);
-        act(2);
-        Thread.sleep(2000);
-        dismiss();
+        slide(10, 8, UP);
         assertTrue(slot(24) >= 0);
         useOn(7, 10, UP, new int[]{13});
         take(8, 11, RIGHT);
@@ -196,19 +187,13 @@ public class StoryTest extends Emulator {
 
     @Test
     public void f_letters() throws Exception {
-        stand(10, 8, UP);
-        act(2);
-        Thread.sleep(2000);
-        dismiss();
+        slide(10, 8, UP);
         useOn(9, 8, LEFT, new int[]{5});
         take(5, 12, UP);
         useOn(4, 10, UP, new int[]{27, 28, 29, 30, 31});
         door(5, 3, DOWN, 0);
         door(1, 10, UP, 1);
-        stand(9, 5, UP);
-        act(2);
-        Thread.sleep(2000);
-        dismiss();
+        slide(9, 5, UP);
         door(8, 3, DOWN, 11);
         useOn(9, 11, UP, new int[]{5});
         take(9, 11, UP);

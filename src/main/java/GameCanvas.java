@@ -363,7 +363,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sprites = new Sprite[count];
         nearbySprites = new Sprite[count / 2];
         allSprites = new Sprite[count];
-        boolean hasTimer = false;
         for (int index = 0; index < count; index++) {
             Sprite sprite = new Sprite(stream, spriteImages, index);
             allSprites[index] = sprite;
@@ -435,9 +434,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else {
                     // Sprite id 7, or a label equal to string 105, starts the 60-second countdown.
-                    // The state is saved right away below, so a timeout, which restarts through
-                    // startLevel, reloads from the moment the countdown began.
-                    hasTimer = true;
+                    // The callers save as soon as the level's saved states are applied, so a
+                    // timeout, which restarts through startLevel, reloads from the moment the
+                    // countdown began.
                     timerActive = true;
                     timerStart = System.currentTimeMillis();
                 }
@@ -500,11 +499,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (secondLoop && levelId == 6 && isFlagUnset(34)) {
             dialogText = getString(110);
             subState = 256;
-        }
-        if (hasTimer) {
-            // The level's saved sprite states are applied first, or the save would reset them.
-            loadSpriteStates();
-            saveState();
         }
         // Loads the name and description of every carried item into the fresh cache; paint code
         // asks for them every frame.
@@ -791,6 +785,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         subState = 0;
         loadLevel();
         loadSpriteStates();
+        if (timerActive) {
+            saveState();
+        }
         nextLevel = -1;
         heldKeys = 0;
         screenMode = 64;
@@ -3116,6 +3113,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             placeRestored = false;
             loadLevel();
             loadSpriteStates();
+            if (timerActive) {
+                saveState();
+            }
             nextLevel = -1;
             heldKeys = 0;
         }

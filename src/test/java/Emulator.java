@@ -17,7 +17,7 @@ public class Emulator {
     static Object canvas;
     static DisplayAccess display;
 
-    /** Starts the MIDlet and waits for its canvas; the splash screens are still up. */
+    /** Starts the MIDlet and waits until the emulator shows its canvas; the splash screens are still up. */
     public static void start() throws Exception {
         Headless.main(new String[]{"SH"});
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
@@ -25,7 +25,10 @@ public class Emulator {
         while ((canvas = get("instance")) == null) {
             Thread.sleep(20);
         }
-        display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        // a key pressed before the emulator shows the canvas reaches no canvas and is lost
+        while ((display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess()) == null || display.getCurrent() != canvas) {
+            Thread.sleep(20);
+        }
         Thread.sleep(200);
     }
 

@@ -2155,7 +2155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void removeItemsOfType(int item) {
         for (int i = 0; i < inventoryCount; i++) {
             if (inventory[i].frames[0] == item) {
-                System.arraycopy(inventory, i + 1, inventory, i, --inventoryCount - i);
+                System.arraycopy(inventory, i + 1, inventory, i, --inventoryCount - i--);
             }
         }
     }
@@ -4088,12 +4088,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             while (running) {
                 long now = System.currentTimeMillis();
-                // a long gap between frames means the game was interrupted
-                if (now - lastActivity > 5000L && screenMode == 64
-                        && (subState == 0 || subState == 4 || subState == 2)) {
-                    // Only walking, bag and inventory screens are paused; dialogs and puzzles stay
-                    // as they are.
-                    suspendGame();
+                // a long gap between frames means the game was interrupted; the lock keeps key
+                // handling and painting from changing the screen state meanwhile
+                synchronized (this) {
+                    if (now - lastActivity > 5000L && screenMode == 64
+                            && (subState == 0 || subState == 4 || subState == 2)) {
+                        // Only walking, bag and inventory screens are paused; dialogs and puzzles
+                        // stay as they are.
+                        suspendGame();
+                    }
                 }
                 lastActivity = now;
                 repaint();

@@ -434,8 +434,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else {
                     // Sprite id 7, or a label equal to string 105, starts the 60-second countdown.
-                    // The callers save as soon as the level's saved states are applied, so a
-                    // timeout, which restarts through startLevel, reloads from the moment the
+                    // loadSpriteStates saves as soon as the level's saved states are applied, so
+                    // a timeout, which restarts through startLevel, reloads from the moment the
                     // countdown began.
                     timerActive = true;
                     timerStart = System.currentTimeMillis();
@@ -676,6 +676,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
+        // A timed level is saved once its saved states are applied, or the save would reset them.
+        if (timerActive) {
+            saveState();
+        }
     }
 
     /**
@@ -785,9 +789,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         subState = 0;
         loadLevel();
         loadSpriteStates();
-        if (timerActive) {
-            saveState();
-        }
         nextLevel = -1;
         heldKeys = 0;
         screenMode = 64;
@@ -3113,9 +3114,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             placeRestored = false;
             loadLevel();
             loadSpriteStates();
-            if (timerActive) {
-                saveState();
-            }
             nextLevel = -1;
             heldKeys = 0;
         }

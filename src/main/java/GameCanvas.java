@@ -155,7 +155,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean running;
     public long lastActivity;
     public static int[] crcTable;
-    private static int crcValue;
     public static final byte[] pngTrailer;
     public static byte[] pngBuffer;
     public int savedScroll;
@@ -526,20 +525,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * matching even when their text is equal.
      */
     private static boolean isCachedString(String s, int n) {
-        if (stringCache[n] != null && s == stringCache[n]) {
-            return true;
-        }
-        return false;
+        return stringCache[n] != null && s == stringCache[n];
     }
 
     /**
      * Same reference test as isCachedString, applied to dialogText.
      */
     private boolean isDialogText(int n) {
-        if (stringCache[n] != null && dialogText == stringCache[n]) {
-            return true;
-        }
-        return false;
+        return stringCache[n] != null && dialogText == stringCache[n];
     }
 
     /**
@@ -2165,17 +2158,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * True only when exactly one item is selected and it has that id.
      */
     private boolean isHoldingOnly(int item) {
-        if (equippedCount == 1 && equipped[0].frames[0] == item) {
-            return true;
-        }
-        return false;
+        return equippedCount == 1 && equipped[0].frames[0] == item;
     }
 
     private boolean isFlagUnset(int flag) {
-        if (!doneFlags[flag]) {
-            return true;
-        }
-        return false;
+        return !doneFlags[flag];
     }
 
     private void setFlag(int flag) {
@@ -3299,9 +3286,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // animFrame -1 gives step 0.
         int step = ((animFrame >> 2) + 1) % 4;
         if (facing > 1) {
-            // 8192 mirrors the frame horizontally
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-            directGraphics.drawImage(heroFrames[facing][step], heroX - scrollX, heroY - scrollY, 0, 8192);
+            directGraphics.drawImage(heroFrames[facing][step], heroX - scrollX, heroY - scrollY, 0, DirectGraphics.FLIP_HORIZONTAL);
         } else {
             graphics.drawImage(heroFrames[facing][step], heroX - scrollX, heroY - scrollY, 0);
         }
@@ -4115,16 +4101,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * -1 and invert the result.
      */
     private static int crc32(byte[] data, int offset, int length, int crc) {
-        int pos = offset;
-        int value = crc;
         while (true) {
-            crcValue = value;
             if (length-- == 0) {
-                return crcValue;
+                return crc;
             }
             // Each byte selects a table entry by the low eight bits of crc XOR byte; the & 0xff
             // also strips the sign extension of negative bytes.
-            value = crcValue >>> 8 ^ crcTable[(crcValue ^ data[pos++]) & 0xff];
+            crc = crc >>> 8 ^ crcTable[(crc ^ data[offset++]) & 0xff];
         }
     }
 

@@ -117,22 +117,21 @@ public final class Sprite {
         this.index = index;
         // The low ten bits give the sprite id. The high bits say which optional fields follow, and
         // those fields must be read in the order below.
-        short flags = (short)dis.readShort();
+        short flags = dis.readShort();
         spriteId = flags & 0x3ff;
 
         int extraFlags = 0;
         if ((flags & 0x1000) != 0) {
-            extraFlags = (byte)dis.readByte();
+            extraFlags = dis.readByte();
         }
 
-        x = (short)dis.readShort();
-        y = (short)dis.readShort() + 32;
+        x = dis.readShort();
+        y = dis.readShort() + 32;
         // The shift applies to the whole difference and rounds down: x 100 and y 0 give baseX 70
         // and baseY -71.
-        baseX = x * 46341 - y * -46341 >> 16;
+        baseX = x * 46341 + y * 46341 >> 16;
         baseY = x * -46341 + y * 46341 >> 16;
 
-        int imgIndex = spriteId;
         if ((flags & 0x8000) != 0) {
             mirrored = true;
         }
@@ -140,10 +139,10 @@ public final class Sprite {
         if (spriteId == 42 || spriteId == 44) {
             width = height = 15;
         } else {
-            if (images[imgIndex] == null) {
-                images[imgIndex] = GameCanvas.loadImage("/sprites", spriteId);
+            if (images[spriteId] == null) {
+                images[spriteId] = GameCanvas.loadImage("/sprites", spriteId);
             }
-            image = images[imgIndex];
+            image = images[spriteId];
             width = image.getWidth();
             height = image.getHeight();
         }
@@ -157,14 +156,14 @@ public final class Sprite {
             dis.readByte();
         }
         if ((flags & 0x4000) != 0) {
-            label = GameCanvas.getString((short)dis.readShort() - 10);
+            label = GameCanvas.getString(dis.readShort() - 10);
         }
         if ((flags & 0x2000) != 0) {
             animated = true;
             looping = dis.readBoolean();
             frames = new int[dis.read()];
             for (int i = 0; i < frames.length; i++) {
-                int frame = (byte)dis.readByte();
+                int frame = dis.readByte();
                 frames[i] = frame;
                 GameCanvas.getString(174 + frame * 2);
                 GameCanvas.getString(175 + frame * 2);
@@ -173,14 +172,14 @@ public final class Sprite {
         }
         if ((extraFlags & 1) != 0) {
             hasAnchor = true;
-            anchorX = (byte)dis.readByte();
-            anchorY = (byte)dis.readByte();
+            anchorX = dis.readByte();
+            anchorY = dis.readByte();
         }
         // A byte frame under 0x400 replaces any short frame. Its top bit sets flipped, and only
         // the low seven bits are kept.
-        frame = (flags & 0x800) != 0 ? (short)dis.readShort() : -1;
+        frame = (flags & 0x800) != 0 ? dis.readShort() : -1;
         if ((flags & 0x400) != 0) {
-            frame = (byte)dis.readByte();
+            frame = dis.readByte();
             hasFrame = true;
             flipped = (frame & 0x80) != 0;
             frame &= 0x7f;
@@ -200,16 +199,10 @@ public final class Sprite {
         // The low bit of id selects mirroring and the rest the image slot, so id 5 uses slot 2
         // mirrored.
         int imgIndex = spriteId >> 1;
-        if ((spriteId & 1) == 1) {
-            if (images[imgIndex] == null) {
-                images[imgIndex] = GameCanvas.loadImage("/tiles", imgIndex);
-            }
-            mirrored = true;
-        } else {
-            if (images[imgIndex] == null) {
-                images[imgIndex] = GameCanvas.loadImage("/tiles", imgIndex);
-            }
+        if (images[imgIndex] == null) {
+            images[imgIndex] = GameCanvas.loadImage("/tiles", imgIndex);
         }
+        mirrored = (spriteId & 1) == 1;
         image = images[imgIndex];
         x = worldX;
         y = worldY;
@@ -240,7 +233,7 @@ public final class Sprite {
                 halfWidth = halfHeight;
                 halfHeight = temp;
             }
-            left = baseX + ((minX * 46341 - minY * -46341) >> 16);
+            left = baseX + ((minX * 46341 + minY * 46341) >> 16);
             top = baseY + ((minX * -46341 + minY * 46341) >> 16);
             bottom = top + halfHeight;
             right = left + halfWidth;
@@ -267,14 +260,14 @@ public final class Sprite {
         worldX += dx;
         worldY += dy;
         // Bounds here follow worldX and worldY alone, without adding baseX.
-        left = worldX * 46341 - worldY * -46341 >> 16;
+        left = worldX * 46341 + worldY * 46341 >> 16;
         top = worldX * -46341 + worldY * 46341 >> 16;
         bottom = top + halfHeight;
         right = left + halfWidth;
     }
 
     private void init(int x, int y, int halfWidth, int halfHeight) {
-        left = x + (x * 46341 - y * -46341 >> 16);
+        left = x + (x * 46341 + y * 46341 >> 16);
         top = y + (x * -46341 + y * 46341 >> 16);
         this.halfWidth = halfWidth * 78643 >> 16;
         this.halfHeight = halfHeight * 78643 >> 16;
@@ -284,9 +277,7 @@ public final class Sprite {
 
     public final boolean overlaps(Sprite spr) {
         // Edges are inclusive, so boxes that only touch count as overlapping.
-        if (right >= spr.left && left <= spr.right && bottom >= spr.top && top <= spr.bottom)             
-            return true;
-        return false;
+        return right >= spr.left && left <= spr.right && bottom >= spr.top && top <= spr.bottom;
     }
 
 }

@@ -15,7 +15,7 @@ public final class TileMap {
 
     public TileMap(int cols, int rows, Image[] images, int tileWidth, int tileHeight) throws Exception {
 	    // This writes the static array, so every TileMap shares the images passed in last.
-	    this.tileImages = images;
+	    tileImages = images;
         this.cols = cols;
         this.rows = rows;
         this.tileWidth = tileWidth;
@@ -41,7 +41,7 @@ public final class TileMap {
     public final void setTile(int x, int y, int tile) throws Exception {
         tiles[(y * cols) + x] = tile - 1;
         if (tileImages[tile - 1] == null) {
-	        tileImages[tile - 1] = GameCanvas.loadImage("/tiles", tile - 1 - 7 - 4);
+	        tileImages[tile - 1] = GameCanvas.loadImage("/tiles", tile - 12);
         }
     }
 
@@ -57,24 +57,18 @@ public final class TileMap {
     }
 
     public final void paint(Graphics g) {
-        int j;
-        int j3;
-        int mapViewRotated[] = new int[4];
-        mapViewRotated[0] = -(g.getTranslateX() + offsetX);
-        mapViewRotated[1] = -(g.getTranslateY() + offsetY);
+        // The view's left and top in map pixels, then the end row and the end column.
+        int[] view = new int[4];
+        view[0] = -(g.getTranslateX() + offsetX);
+        view[1] = -(g.getTranslateY() + offsetY);
         // The first visible column is the negated translation plus offset over tileWidth; the last
         // is capped at cols so reads stay inside the row.
-        j3 = Math.min(cols, mapViewRotated[0] / tileWidth + visibleCols);
-        mapViewRotated[2] = Math.min(rows, mapViewRotated[1] / tileHeight + visibleRows);
-        mapViewRotated[3] = j3;
-        Image image = null;
-        int i2 = 0;
-        for (j = mapViewRotated[1] / tileHeight; j < mapViewRotated[2]; j++) {
-            for (int k = mapViewRotated[0] / tileWidth; k < mapViewRotated[3]; k++) {
+        view[3] = Math.min(cols, view[0] / tileWidth + visibleCols);
+        view[2] = Math.min(rows, view[1] / tileHeight + visibleRows);
+        for (int j = view[1] / tileHeight; j < view[2]; j++) {
+            for (int k = view[0] / tileWidth; k < view[3]; k++) {
                 // The stored value indexes tileImages directly.
-                i2 = tiles[(j * cols) + k];
-                image = tileImages[i2];
-                g.drawImage(image, (k * tileWidth) + offsetX, (j * tileHeight) + offsetY, 0);
+                g.drawImage(tileImages[tiles[(j * cols) + k]], (k * tileWidth) + offsetX, (j * tileHeight) + offsetY, 0);
             }
         }
     }

@@ -803,8 +803,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final int getGameAction(int keyCode) {
         // key 5 acts as fire
-        if (keyCode == 53) {
-            return 8;
+        if (keyCode == KEY_NUM5) {
+            return FIRE;
         }
         return super.getGameAction(keyCode);
     }
@@ -822,21 +822,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // (-7) or fire moves on.
             switch (screenMode) {
                 case -1:
-                    if (keyCode != -7 && getGameAction(keyCode) != 8) {
+                    if (keyCode != -7 && getGameAction(keyCode) != FIRE) {
                         return;
                     }
                     splashImage = null;
                     screenMode = 2;
                     return;
                 case 0:
-                    if (keyCode != -7 && getGameAction(keyCode) != 8) {
+                    if (keyCode != -7 && getGameAction(keyCode) != FIRE) {
                         return;
                     }
                     splashImage = null;
                     screenMode = 1;
                     return;
                 case 1:
-                    if (keyCode != -7 && getGameAction(keyCode) != 8) {
+                    if (keyCode != -7 && getGameAction(keyCode) != FIRE) {
                         return;
                     }
                     splashImage = null;
@@ -862,7 +862,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             return;
                         default:
                             switch (getGameAction(keyCode)) {
-                                case 1:
+                                case UP:
                                     // In information (1) and help (8), up and down scroll the text
                                     // instead of moving the cursor.
                                     if (menuMode != 1 && menuMode != 8) {
@@ -875,7 +875,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         scrollOffset--;
                                     }
                                     return;
-                                case 6:
+                                case DOWN:
                                     if (menuMode != 1 && menuMode != 8) {
                                         if (++menuCursor > menuItems.length - 1) {
                                             menuCursor = 0;
@@ -886,7 +886,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         scrollOffset++;
                                     }
                                     return;
-                                case 8:
+                                case FIRE:
                                     confirmMenu();
                                     return;
                                 default:
@@ -914,7 +914,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         default:
                             break;
                     }
-                    if (!confirm && getGameAction(keyCode) != 8) {
+                    if (!confirm && getGameAction(keyCode) != FIRE) {
                         return;
                     }
                     try {
@@ -924,7 +924,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 case 124:
-                    if (keyCode != -7 && getGameAction(keyCode) != 8) {
+                    if (keyCode != -7 && getGameAction(keyCode) != FIRE) {
                         return;
                     }
                     try {
@@ -990,27 +990,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         saveSession();
                         subState = 128;
                         break;
-                    case 48:
+                    case KEY_NUM0:
                         scrollOffset = 0;
                         selectIndex = 0;
                         subState = 4;
                         break;
-                    case 49:
+                    case KEY_NUM1:
                         // Key 1 sets LEFT's bit, key 3 UP's, key 7 DOWN's and key 9 RIGHT's, so
                         // both kinds of key walk the same diagonals.
                         heldKeys |= 4;
                         break;
-                    case 51:
+                    case KEY_NUM3:
                         heldKeys |= 2;
                         break;
-                    case 55:
+                    case KEY_NUM7:
                         heldKeys |= 0x40;
                         break;
-                    case 57:
+                    case KEY_NUM9:
                         heldKeys |= 0x20;
                         break;
                     default:
-                        if (getGameAction(keyCode) == 8) {
+                        if (getGameAction(keyCode) == FIRE) {
                             interact();
                         }
                         break;
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     default:
                         switch (getGameAction(keyCode)) {
-                            case 1:
+                            case UP:
                                 if (--menuCursor < 0) {
                                     menuCursor = actionMenu.length - 1;
                                 }
@@ -1040,19 +1040,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     dialogText = getString(300 + menuCursor);
                                 }
                                 return;
-                            case 2:
+                            case LEFT:
                                 // LEFT jumps to the first action and RIGHT to USE (5), both only
                                 // while something is selected.
                                 if (equippedCount > 0) {
                                     menuCursor = 0;
                                 }
                                 return;
-                            case 5:
+                            case RIGHT:
                                 if (equippedCount > 0) {
                                     menuCursor = actionMenu.length;
                                 }
                                 return;
-                            case 6:
+                            case DOWN:
                                 if (++menuCursor > actionMenu.length - 1) {
                                     menuCursor = 0;
                                 }
@@ -1060,7 +1060,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     dialogText = getString(300 + menuCursor);
                                 }
                                 return;
-                            case 8:
+                            case FIRE:
                                 handleActionButton();
                                 return;
                             default:
@@ -1084,19 +1084,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         subState = 0;
                         return;
-                    case 48:
+                    case KEY_NUM0:
                         selectIndex = bagCount - 1;
                         scrollOffset = 0;
                         subState = 4;
                         return;
                     default:
                         switch (getGameAction(keyCode)) {
-                            case 1:
+                            case UP:
                                 if (--menuCursor < 0) {
                                     menuCursor = actionMenu.length - 1;
                                 }
                                 return;
-                            case 2:
+                            case LEFT:
                                 // selectIndex stays within -(n/2) + (1 if n is even) .. n/2 for n
                                 // items, so every item can reach the center. Example: 4 items
                                 // allow -1..2.
@@ -1104,17 +1104,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     selectIndex++;
                                 }
                                 return;
-                            case 5:
+                            case RIGHT:
                                 if (selectIndex > -inventoryCount / 2 + ((inventoryCount & 1) == 0 ? 1 : 0)) {
                                     selectIndex--;
                                 }
                                 return;
-                            case 6:
+                            case DOWN:
                                 if (++menuCursor > actionMenu.length - 1) {
                                     menuCursor = 0;
                                 }
                                 return;
-                            case 8:
+                            case FIRE:
                                 toggleSelection();
                                 return;
                             default:
@@ -1129,7 +1129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 switch (getGameAction(keyCode)) {
                     // Scrolls up to three rows per press, stopping at the first row.
-                    case 1:
+                    case UP:
                         if (scrollOffset > 0) {
                             scrollOffset--;
                         }
@@ -1140,19 +1140,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             scrollOffset--;
                         }
                         return;
-                    case 2:
+                    case LEFT:
                         if (selectIndex > 0) {
                             selectIndex--;
                             scrollOffset = 0;
                         }
                         return;
-                    case 5:
+                    case RIGHT:
                         if (selectIndex < bagCount - 1) {
                             selectIndex++;
                             scrollOffset = 0;
                         }
                         return;
-                    case 6:
+                    case DOWN:
                         if (scrollOffset < lineCount - visibleRows) {
                             scrollOffset++;
                         }
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Thanks to short-circuiting, itemIndex advances only on the right soft key or
                 // fire, and the screen closes once it passes itemTotal - 1. Example: with 3 items
                 // the third press closes.
-                if (keyCode != -7 && getGameAction(keyCode) != 8 || ++itemIndex <= itemTotal - 1) {
+                if (keyCode != -7 && getGameAction(keyCode) != FIRE || ++itemIndex <= itemTotal - 1) {
                     return;
                 }
                 subState = 0;
@@ -1234,7 +1234,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 switch (getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         // In edit mode, up and down change the digit, wrapping 0..9; otherwise
                         // they move the cursor. Left and right leave edit mode.
                         if (editMode) {
@@ -1247,19 +1247,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             cursorY = 3;
                         }
                         return;
-                    case 2:
+                    case LEFT:
                         if (--cursorX < 0) {
                             cursorX = 3;
                         }
                         editMode = false;
                         return;
-                    case 5:
+                    case RIGHT:
                         if (++cursorX > 3) {
                             cursorX = 0;
                         }
                         editMode = false;
                         return;
-                    case 6:
+                    case DOWN:
                         if (editMode) {
                             if (--puzzleGrid[cursorY][cursorX] < 0) {
                                 puzzleGrid[cursorY][cursorX] = 9;
@@ -1270,7 +1270,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             cursorY = 0;
                         }
                         return;
-                    case 8:
+                    case FIRE:
                         editMode = !editMode;
                         return;
                     default:
@@ -1340,17 +1340,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 switch (getGameAction(keyCode)) {
-                    case 2:
+                    case LEFT:
                         if (++menuCursor > 4) {
                             menuCursor = 0;
                         }
                         return;
-                    case 5:
+                    case RIGHT:
                         if (--menuCursor < 0) {
                             menuCursor = 4;
                         }
                         return;
-                    case 8:
+                    case FIRE:
                         // Filling the fourth slot submits at once by re-entering with the right
                         // soft key code.
                         if (cursorY < 4) {
@@ -1398,23 +1398,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // letters cycle through 'A'..'Z'
                 switch (getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         // Codes 65..90 wrap around.
                         if (++letterEntry[cursorX] > 90) {
                             letterEntry[cursorX] = 65;
                         }
                         return;
-                    case 2:
+                    case LEFT:
                         if (--cursorX < 0) {
                             cursorX = 4;
                         }
                         return;
-                    case 5:
+                    case RIGHT:
                         if (++cursorX > 4) {
                             cursorX = 0;
                         }
                         return;
-                    case 6:
+                    case DOWN:
                         if (--letterEntry[cursorX] < 65) {
                             letterEntry[cursorX] = 90;
                         }
@@ -1457,22 +1457,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 switch (getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         if (digitStates[cursorX] > 0) {
                             digitStates[cursorX]--;
                         }
                         return;
-                    case 2:
+                    case LEFT:
                         if (cursorX > 0) {
                             cursorX--;
                         }
                         return;
-                    case 5:
+                    case RIGHT:
                         if (cursorX < 2) {
                             cursorX++;
                         }
                         return;
-                    case 6:
+                    case DOWN:
                         if (digitStates[cursorX] < 2) {
                             digitStates[cursorX]++;
                         }
@@ -1525,17 +1525,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 switch (getGameAction(keyCode)) {
-                    case 2:
+                    case LEFT:
                         if (cursorX > 0) {
                             cursorX--;
                         }
                         return;
-                    case 5:
+                    case RIGHT:
                         if (cursorX < 4) {
                             cursorX++;
                         }
                         return;
-                    case 8:
+                    case FIRE:
                         // With a target color, one press decides. The matching bar solves the lock
                         // and sets that level's flag (26..29, as in isAreaOpen); any other bar
                         // fails.
@@ -1601,13 +1601,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     subState = savedSubState;
                     return;
                 }
-                if (keyCode != -7 && getGameAction(keyCode) != 8) {
-                    if (getGameAction(keyCode) == 6) {
+                if (keyCode != -7 && getGameAction(keyCode) != FIRE) {
+                    if (getGameAction(keyCode) == DOWN) {
                         menuCursor++;
                         menuCursor = menuCursor % resumeMenu.length;
                         return;
                     }
-                    if (getGameAction(keyCode) == 1 && --menuCursor < 0) {
+                    if (getGameAction(keyCode) == UP && --menuCursor < 0) {
                         menuCursor = resumeMenu.length - 1;
                     }
                     return;
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     subState = 128;
                     return;
                 }
-                if (keyCode != -7 && getGameAction(keyCode) != 8) {
+                if (keyCode != -7 && getGameAction(keyCode) != FIRE) {
                     // Any other key toggles between YES (0) and NO (1).
                     menuCursor = menuCursor ^ 1;
                     return;
@@ -1663,14 +1663,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 subState = 128;
                 return;
             case 132:
-                if (keyCode != -7 && getGameAction(keyCode) != 8) {
+                if (keyCode != -7 && getGameAction(keyCode) != FIRE) {
                     switch (getGameAction(keyCode)) {
-                        case 1:
+                        case UP:
                             if (scrollOffset > 0) {
                                 scrollOffset--;
                             }
                             return;
-                        case 6:
+                        case DOWN:
                             if (scrollOffset < lineCount - visibleRows) {
                                 scrollOffset++;
                             }
@@ -1699,7 +1699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 scrollOffset = 0;
                 return;
             case 133:
-                if (keyCode != -7 && getGameAction(keyCode) != 8) {
+                if (keyCode != -7 && getGameAction(keyCode) != FIRE) {
                     return;
                 }
                 // On a new game (chapter 0, level 0) the opening text leads into the intro chain
@@ -1722,17 +1722,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 switch (getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         if (scrollOffset > 0) {
                             scrollOffset--;
                         }
                         return;
-                    case 6:
+                    case DOWN:
                         if (scrollOffset < lineCount - visibleRows) {
                             scrollOffset++;
                         }
                         return;
-                    case 8:
+                    case FIRE:
                         advanceDialog();
                         return;
                     default:
@@ -1942,16 +1942,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void keyReleased(int keyCode) {
         heldKeys &= ~(1 << getGameAction(keyCode));
         switch (keyCode) {
-            case 49:
+            case KEY_NUM1:
                 heldKeys &= ~4;
                 break;
-            case 51:
+            case KEY_NUM3:
                 heldKeys &= ~2;
                 break;
-            case 55:
+            case KEY_NUM7:
                 heldKeys &= ~0x40;
                 break;
-            case 57:
+            case KEY_NUM9:
                 heldKeys &= ~0x20;
                 break;
             default:

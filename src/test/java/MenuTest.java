@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotSame;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1 to 3: the splash screens, HELP, INFORMATION and QUIT. */
+/** The splash screens, HELP, INFORMATION and QUIT. */
 public class MenuTest extends Emulator {
     @Test
     public void splashHelpInformationAndQuit() throws Exception {

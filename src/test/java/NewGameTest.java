@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * A new game played as a player plays it, one job a test, each going on from where the one before
+ * A new game played as a player plays it, one part a test, each going on from where the one before
  * stopped: level 0 and its objects, walking, interacting, taking, moving, the digit grid, doors,
  * pausing and the saved game.
  */

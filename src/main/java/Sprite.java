@@ -127,8 +127,8 @@ public final class Sprite {
 
         x = dis.readShort();
         y = dis.readShort() + 32;
-        // The shift applies to the whole difference and rounds down: x 100 and y 0 give baseX 70
-        // and baseY -71.
+        // The shift applies to the whole sum and rounds down: x 100 and y 0 give baseX 70 and baseY
+        // -71.
         baseX = x * 46341 + y * 46341 >> 16;
         baseY = x * -46341 + y * 46341 >> 16;
 
